@@ -58,7 +58,7 @@ public class ChannelUtil {
 		x509Certificates[0] = (X509Certificate) certificateFactory.generateCertificate(new ByteArrayInputStream(Base64.decode(certContent)));
 		log.info("GM root cert has been created.");
 		SslContextBuilder sslContextBuilder = SslContextBuilder.forClient();
-		sslContextBuilder.sslProvider(SslProvider.BC);
+		sslContextBuilder.sslProvider(SslProvider.JDK).sslContextProvider(Security.getProvider("BCJSSE"));
 		sslContextBuilder.trustManager(x509Certificates);
 		return sslContextBuilder;
 	}

@@ -1,0 +1,4 @@
+package netbank.firm.model;
+
+public class HeartbeatResponse extends AbstractMessage {
+}

@@ -1,0 +1,7 @@
+package netbank.firm.server.dto;
+
+/**
+ * Envelope of a reply; named by ObjectFactory only.
+ */
+public class ResponseBean<T> {
+}
