@@ -281,7 +281,7 @@ public abstract class AbstractRequestFileHandler4SDK extends SimpleChannelInboun
 							break;
 						}
 
-						GmFileStaticResponse frr = new GmFileStaticResponse();
+						GmFileBlockResponse frr = new GmFileBlockResponse();
 						writeAndFlush(ctx, frr);
 						LOG.info("通过文件摘要校验");
 						if (promise != null) {
