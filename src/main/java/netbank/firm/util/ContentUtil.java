@@ -75,7 +75,7 @@ public class ContentUtil {
 		StringBuilder userAgent = new StringBuilder();
 		for (String key : new String[] { "java.vm.info", "java.version", "os.name", "os.version", "os.arch",
 				"user.country", "user.language" }) {
-			userAgent.append(userAgent.length() == 0 ? "" : "; ").append(System.getProperty(key).replaceAll(pattern, " "));
+			userAgent.append(userAgent.length() == 0 ? "" : "; ").append(System.getProperty(key, "").replaceAll(pattern, " "));
 		}
 		HttpHeaders headers = request.headers();
 		headers.set("Host", uri.getPort() == -1 ? uri.getHost() : uri.getHost() + ":" + uri.getPort());
