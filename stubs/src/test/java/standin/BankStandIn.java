@@ -94,6 +94,7 @@ import com.sun.net.httpserver.HttpsServer;
 public class BankStandIn implements Closeable {
 	public static final String PATH = "/dcfirm";
 	public static final String NCID = "0000000001";
+	public static final String TRUST_PASSWORD = Credentials.TRUST_PASSWORD;
 	private static final Charset GBK = Charset.forName("GBK");
 	private static final AttributeKey<String> SEND_FILE_PATH = AttributeKey.valueOf("sendFilePath");
 
@@ -164,6 +165,21 @@ public class BankStandIn implements Closeable {
 
 	public File sslCertFile() {
 		return credentials.sslCertFile;
+	}
+
+	/**
+	 * The file kept under an id; an upload's last acknowledgement may reach the client before the
+	 * file is kept, so this waits a little.
+	 */
+	public File kept(String id) throws InterruptedException {
+		for (int i = 0; i < 50 && !files.containsKey(id); i++) {
+			Thread.sleep(100);
+		}
+		return files.get(id);
+	}
+
+	public File customerCert() {
+		return credentials.customerCert;
 	}
 
 	public File trustStore() {

@@ -48,6 +48,8 @@ class Credentials {
 	final File sslCertFile;
 	final File trustStore;
 	final File pfx;
+	/** The customer's own certificate, PEM: a certificate that is not the bank's. */
+	final File customerCert;
 	final File sm2File;
 
 	Credentials(File dir) throws Exception {
@@ -74,11 +76,13 @@ class Credentials {
 		sm2Y = sm2Public.getQ().getAffineYCoord().toBigInteger().toString(16);
 
 		KeyPair rsa = generate("RSA", null);
+		X509Certificate rsaCert = certificate(rsa, "SHA256withRSA", "customer", false);
+		customerCert = new File(dir, "customer.cer");
+		pem(customerCert, rsaCert);
 		pfx = new File(dir, "customer.pfx");
 		KeyStore p12 = KeyStore.getInstance("PKCS12");
 		p12.load(null, null);
-		p12.setKeyEntry("customer", rsa.getPrivate(), PASSWORD.toCharArray(),
-				new X509Certificate[] { certificate(rsa, "SHA256withRSA", "customer", false) });
+		p12.setKeyEntry("customer", rsa.getPrivate(), PASSWORD.toCharArray(), new X509Certificate[] { rsaCert });
 		store(p12, pfx, PASSWORD);
 
 		KeyPair sm2Customer = generate("EC", "sm2p256v1");

@@ -28,6 +28,7 @@ import netbank.firm.model.gmmodel.GmDownloadRequest;
 import netbank.firm.model.gmmodel.GmUploadRequest;
 import netbank.firm.util.CFCASignature;
 import netbank.firm.util.CibProfile;
+import netbank.firm.util.ContentUtil;
 
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
@@ -273,6 +274,7 @@ public class FileService {
 		NioEventLoopGroup group = new NioEventLoopGroup(1);
 		String fileId = "";
 		try {
+			ContentUtil.loadBankKey(profile);
 			Channel channel = FileServerDispatcher.connectRemoteServer(group,profile);
 			DcfirmChannelPromise promise = new DcfirmChannelPromise(channel);
 			promise.addListener(new ChannelFutureListener() {
@@ -456,6 +458,7 @@ public class FileService {
 		
 		NioEventLoopGroup group = new NioEventLoopGroup(1);
 		try {
+			ContentUtil.loadBankKey(profile);
 			Channel channel = FileServerDispatcher.connectRemoteServer(group,profile);
 			DcfirmChannelPromise promise = new DcfirmChannelPromise(channel);
 			promise.addListener(new ChannelFutureListener() {
