@@ -148,14 +148,14 @@ public class MessageServiceHandler implements MessageService {
 			
 			String macAddress = MacUtil.getLocalMac(); 
 			String cpuId = CpuUtil.getCupId();
-			// These are standard JVM properties; if one is missing, replaceAll on null throws and
-			// the request is never sent.
+			// Standard JVM properties; user.country is absent where the locale names no country,
+			// so it falls back to an empty value.
 			String javaVmInfo = System.getProperty("java.vm.info").replaceAll(pattern, " ");
 			String javaVersion = System.getProperty("java.version").replaceAll(pattern, " ");
 			String osName = System.getProperty("os.name").replaceAll(pattern, " ");
 			String osVersion = System.getProperty("os.version").replaceAll(pattern, " ");
 			String osArch = System.getProperty("os.arch").replaceAll(pattern, " ");
-			String userCountry = System.getProperty("user.country").replaceAll(pattern, " ");
+			String userCountry = System.getProperty("user.country", "").replaceAll(pattern, " ");
 			String userLanguage = System.getProperty("user.language").replaceAll(pattern, " ");
 			
 			httpPost.setHeader("DClient-Version", "CFCA-V3");
