@@ -489,7 +489,8 @@ public class BankStandIn implements Closeable {
 		sender.setBlockSize(1024);
 		sender.setStartBlockId(1);
 		Channel ch = connect(host, port, sender);
-		ch.closeFuture().addListener(f -> sender.done.complete("closed"));
+		// the sending side closes the channel before it reports how the transfer ended
+		ch.closeFuture().addListener(f -> ch.eventLoop().execute(() -> sender.done.complete("closed")));
 		ch.writeAndFlush(gm ? announce(new GmFileStaticRequest(), send, name, 1024, compress, GMUtils.sm3DigestGen(send))
 				: announce(new FileStaticRequest(), send, name, 1024, compress, MD5Util.md5Digest(send)));
 		return sender.done.get(30, TimeUnit.SECONDS);

@@ -37,8 +37,8 @@ public class NotifyTypeHandler extends
 
 			requestFileHandler.setPath(SystemProperty.getInstance()
 					.getProperty("file.receive.path", true));
-			// Both handlers are placed before "idleState"; adding a second one with the same name
-			// on one channel throws, since pipeline names must be unique.
+			// Both handlers are placed before "idleState"; this handler then leaves the pipeline
+			// (below), so the later messages of a file go straight to the handler placed here.
 			p.addBefore("idleState", "reciveFile", requestFileHandler);
 		}
 		//收到通知消息
@@ -52,6 +52,7 @@ public class NotifyTypeHandler extends
 		}
 		// The message is passed on explicitly so the newly added handler, which sits after this
 		// one, receives it.
+		p.remove(this);
 		ctx.fireChannelRead(msg);
 	}
 
