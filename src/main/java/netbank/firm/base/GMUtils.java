@@ -2,6 +2,7 @@ package netbank.firm.base;
 
 import java.io.File;
 import java.math.BigInteger;
+import java.security.SecureRandom;
 
 import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.asn1.x9.X9ECParameters;
@@ -11,8 +12,6 @@ import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.bouncycastle.jcajce.provider.digest.SM3;
-
-import java.security.SecureRandom;
 
 /**
  * SM3 digests and SM2 encryption (C1C3C2) under the bank's public key.

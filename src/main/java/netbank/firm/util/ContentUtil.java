@@ -81,7 +81,7 @@ public class ContentUtil {
 		headers.set("Host", uri.getPort() == -1 ? uri.getHost() : uri.getHost() + ":" + uri.getPort());
 		headers.set("DClient-Version", "CFCA-V3");
 		headers.set("Soft-Version", Constant.CLIENT_VERSION);
-		headers.set("Content-Type", "application/x-www-form-urlencoded");
+		headers.set("Content-Type", "text/xml; charset=GB18030");
 		headers.set("Connection", "Close");
 		headers.set("Intensoft-Sign", "PKCS12");
 		headers.set("ONE_STEP", "YES");
