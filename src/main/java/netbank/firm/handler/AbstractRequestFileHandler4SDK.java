@@ -106,6 +106,8 @@ public abstract class AbstractRequestFileHandler4SDK extends SimpleChannelInboun
 					blockNums--;
 					lastBlockSize = fsre.getBlockSize();
 				}
+				// 续传时已收到的块不再计数
+				blockNums -= blockId - 1;
 				compress = fsre.getCompress();
 				fileMd = fsre.getFileMd();
 				// 当准备工作全部就绪，向文件发送方发送回执
@@ -240,6 +242,8 @@ public abstract class AbstractRequestFileHandler4SDK extends SimpleChannelInboun
 					blockNums--;
 					lastBlockSize = fsre.getBlockSize();
 				}
+				// 续传时已收到的块不再计数
+				blockNums -= blockId - 1;
 				compress = fsre.getCompress();
 				fileMd = fsre.getFileMd();
 				// 当准备工作全部就绪，向文件发送方发送回执
@@ -347,6 +351,19 @@ public abstract class AbstractRequestFileHandler4SDK extends SimpleChannelInboun
 			promise.setFailure(cause);
 		}
 		failureHandler(cause.getMessage());
+	}
+
+	/**
+	 * 对方在文件接收完毕前关闭连接时，关闭文件输出流并使promise失败；接收完毕后promise已完成，不受影响
+	 */
+	@Override
+	public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+		if (fos != null)
+			fos.close();
+		if (promise != null) {
+			promise.tryFailure(new Exception("连接已关闭"));
+		}
+		super.channelInactive(ctx);
 	}
 
 	private void writeAndFlush(ChannelHandlerContext ctx, Object obj) {

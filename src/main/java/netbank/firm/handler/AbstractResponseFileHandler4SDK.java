@@ -170,6 +170,10 @@ public abstract class AbstractResponseFileHandler4SDK extends SimpleChannelInbou
                     totalBlockNums--;
                     lastBlockSize = blockSize;
                 }
+                // 续传时只发送起始块及其后的块
+                if (startBlockId > 1) {
+                    totalBlockNums -= startBlockId - 1;
+                }
 
                 // This handles the first block, and sendNums counts blocks already sent. With one
                 // block in total, this block is the last one and uses lastBlockSize.
@@ -310,6 +314,10 @@ public abstract class AbstractResponseFileHandler4SDK extends SimpleChannelInbou
                     totalBlockNums--;
                     lastBlockSize = blockSize;
                 }
+                // 续传时只发送起始块及其后的块
+                if (startBlockId > 1) {
+                    totalBlockNums -= startBlockId - 1;
+                }
 
                 byte[] blockData = new byte[(sendNums + 1 == totalBlockNums) ? lastBlockSize : blockSize];
                 if (startBlockId > 1) {
@@ -381,6 +389,21 @@ public abstract class AbstractResponseFileHandler4SDK extends SimpleChannelInbou
         }
 
         super.exceptionCaught(ctx, cause);
+    }
+
+    /**
+     * A peer that closes the channel before the transfer ends fails the promise, so its waiters
+     * return; after a finished transfer the promise is already complete and stays as it is.
+     */
+    @Override
+    public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+        if (fis != null) {
+            fis.close();
+        }
+        if (promise != null) {
+            promise.tryFailure(new Exception("连接已关闭"));
+        }
+        super.channelInactive(ctx);
     }
 
     /**

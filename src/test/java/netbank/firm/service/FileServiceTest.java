@@ -11,10 +11,15 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.GZIPOutputStream;
 
 import netbank.firm.Fixture;
+import netbank.firm.base.GzipUtil;
 import netbank.firm.exception.DcfirmException;
 import netbank.firm.util.CibProfile;
 
@@ -124,6 +129,38 @@ public class FileServiceTest {
 		resume.setStartBlockId(2);
 		String fresh = kept(file("resume.bin", 3000));
 		assertFails("断点续传的文件不存在", () -> new FileService(resume).downloadFileWithSync("resume.bin", fresh));
+	}
+
+	@Test(timeout = 30000)
+	public void aResumedDownloadTakesOnlyTheMissingBlocks() throws Exception {
+		File file = file("resumed.bin", 5000);
+		String id = kept(file);
+		// the first two 1024-byte blocks of the gzipped file arrived before the break
+		GzipUtil.gzip(file.getPath());
+		byte[] gz = read(file.getPath() + ".gz");
+		Files.write(new File(RECV, id + "_resumed.bin.gz").toPath(), Arrays.copyOf(gz, 2048));
+		CibProfile resume = profile();
+		resume.setStartBlockId(3);
+		String path = new FileService(resume).downloadFileWithSync("resumed.bin", id);
+		assertArrayEquals(read(file.getPath()), read(path));
+	}
+
+	@Test(timeout = 30000)
+	public void aPeerThatClosesMidTransferFailsTheCall() throws Exception {
+		try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket s = peer.accept()) {
+					s.getInputStream().read(new byte[8192]);
+					s.shutdownOutput();
+					s.getInputStream().read();
+				} catch (Exception ignored) {
+					// the test has ended
+				}
+			}).start();
+			CibProfile profile = profile();
+			profile.setProxyPort(peer.getLocalPort());
+			assertFails("连接已关闭", () -> new FileService(profile).uploadFile("B001", file("cut.bin", 100)));
+		}
 	}
 
 	@Test
