@@ -418,8 +418,8 @@ public class FileService {
 	 ** 
 	 **************************************************************************/
 	public String downloadFile(final String fileName,final String fileId) throws DcfirmException {
-		// A timeout of 0 skips waiting on the promise, so the method returns once the channel
-		// closes.
+		// A timeout of 0 skips waiting on the promise before the channel closes; a failure the
+		// handlers report is still raised.
 		return downloadFile(fileName, fileId,0);
 	}
 
@@ -495,8 +495,10 @@ public class FileService {
 			}
 			
 			
-			// Closure of the channel is the only guaranteed wait when promiseTimeOut is 0.
+			// Closure of the channel is the only guaranteed wait when promiseTimeOut is 0; the
+			// handlers complete the promise as the channel closes, and sync raises their failure.
 			channel.closeFuture().sync();
+			promise.sync();
 			
 			AttributeKey<String>ak = AttributeKey.valueOf("recvFile");
 			filePath = channel.attr(ak).get();
@@ -578,6 +580,7 @@ public class FileService {
 			
 			
 			ch.channel().closeFuture().sync();
+			promise.sync();
 			
 			AttributeKey<String>ak = AttributeKey.valueOf("recvFile");
 			filePath = ch.channel().attr(ak).get();

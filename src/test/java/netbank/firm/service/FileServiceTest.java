@@ -116,6 +116,7 @@ public class FileServiceTest {
 	@Test
 	public void refusalsReachTheCaller() throws Exception {
 		assertFails("文件不存在", () -> new FileService(profile()).downloadFileWithSync("none.bin", "NO-SUCH-ID"));
+		assertFails("文件不存在", () -> new FileService(profile()).downloadFile("none.bin", "NO-SUCH-ID"));
 
 		String id = kept(file("bad-digest.bin", 3000));
 		BANK.badDigest = true;
