@@ -10,8 +10,8 @@ import io.netty.channel.socket.nio.NioServerSocketChannel;
 import io.netty.handler.logging.LogLevel;
 import io.netty.handler.logging.LoggingHandler;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -36,10 +36,10 @@ public class MessageListenService {
 	 * Keyed by listen port. Each value is always a two-element array holding the boss group at
 	 * index 0 and the worker group at index 1; isStarted and stopListen rely on this order.
 	 */
-	private volatile Map<Integer, EventLoopGroup[]> shutList = new HashMap<>();
+	private volatile Map<Integer, EventLoopGroup[]> shutList = new ConcurrentHashMap<>();
 	/**
-	 * Guards writes to shutList from both the caller thread and the worker thread. HashMap itself
-	 * gives no thread safety.
+	 * Guards writes to shutList from both the caller thread and the worker thread; isStarted reads
+	 * the concurrent map without it.
 	 */
 	final ReentrantLock lock = new ReentrantLock();
 	private String listenHost;
@@ -124,6 +124,15 @@ public class MessageListenService {
 		CountDownLatch startSignal = new CountDownLatch(1);
 		ChannelInitializer<SocketChannel> sc = new DefaultListenChannelInitializer(revcPath);
 		WorkThread thread = new WorkThread(notifyMsg, sc, startSignal, listenHost, listenPort);
+		// A worker that dies before it reports, say on a non-numeric group size, still opens the
+		// latch; the empty buffer then reads as false.
+		thread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			@Override
+			public void uncaughtException(Thread t, Throwable e) {
+				LOG.error(e.getMessage(), e);
+				startSignal.countDown();
+			}
+		});
 		try {
 			thread.start();
 			// Blocks until the bind succeeds or fails. The worker thread itself keeps running
@@ -205,21 +214,19 @@ public class MessageListenService {
 				ServerBootstrap b = new ServerBootstrap();
 				b.group(bossGroup, workerGroup).channel(NioServerSocketChannel.class).handler(new LoggingHandler(LogLevel.INFO))
 						.childHandler(sc);
+				// Start the server.
+				ChannelFuture f = b.bind(host, listen).sync();
 				try {
 					lock.lock();
 					EventLoopGroup[] eg = new EventLoopGroup[2];
 					eg[0] = bossGroup;
 					eg[1] = workerGroup;
-					// The groups are registered before the bind. If bind throws, the entry stays
-					// in shutList while the finally block shuts the groups down, so isStarted
-					// still returns false.
+					// The groups are registered only once the bind succeeds, so a failed start
+					// leaves a listener already running on the port in shutList.
 					shutList.put(listen, eg);
 				} finally {
 					lock.unlock();
 				}
-
-				// Start the server.
-				ChannelFuture f = b.bind(host, listen).sync();
 				result = result.append("true");
 				// The append must happen before countDown, because startListen reads the buffer as
 				// soon as the latch opens.

@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.net.BindException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -75,18 +77,34 @@ public class MessageListenServiceTest {
 		}
 	}
 
+	/** Whether the port can be bound again within ten seconds. */
+	private static boolean released(int port) throws Exception {
+		for (int i = 0; i < 50; i++) {
+			try (ServerSocket socket = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"))) {
+				return true;
+			} catch (BindException e) {
+				Thread.sleep(200);
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void startAndStop() throws Exception {
 		assertTrue(listener.isStarted());
 		assertFalse("bound a taken port", new MessageListenService().startListen());
 
-		System.setProperty("listen.port", String.valueOf(freePort()));
+		int otherPort = freePort();
+		System.setProperty("listen.port", String.valueOf(otherPort));
 		try {
 			MessageListenService other = new MessageListenService();
 			assertTrue(other.startListen());
 			assertTrue(other.isStarted());
+			assertFalse("bound its own port again", other.startListen());
+			assertTrue(other.isStarted());
 			assertTrue(other.stopListen());
 			assertFalse(other.isStarted());
+			assertTrue("still listening after stopListen", released(otherPort));
 		} finally {
 			System.setProperty("listen.port", String.valueOf(port));
 		}
@@ -115,7 +133,7 @@ public class MessageListenServiceTest {
 		assertArrayEquals(read(gm.getPath()), read(path));
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void refusals() throws Exception {
 		RECEIVED.clear();
 		File file = file("pushed-refused.bin", 2000);
@@ -138,6 +156,15 @@ public class MessageListenServiceTest {
 		} catch (DcfirmException e) {
 			assertEquals("C004", e.getErrCode());
 		} finally {
+			System.setProperty("listen.port", String.valueOf(port));
+		}
+
+		System.setProperty("listen.port", String.valueOf(freePort()));
+		System.setProperty("netty.boss.group.size", "one");
+		try {
+			assertFalse("started with a non-numeric group size", new MessageListenService().startListen());
+		} finally {
+			System.clearProperty("netty.boss.group.size");
 			System.setProperty("listen.port", String.valueOf(port));
 		}
 	}
