@@ -142,6 +142,8 @@ public abstract class AbstractRequestFileHandler4SDK extends SimpleChannelInboun
 							writeAndFlush(ctx, frr);
 							String errMessage = "文件摘要校验不符";
 							LOG.error(errMessage);
+							fos.close();
+							ctx.close();
 							if (promise != null) {
 								promise.setFailure(new Exception(errMessage));
 							}
@@ -161,8 +163,8 @@ public abstract class AbstractRequestFileHandler4SDK extends SimpleChannelInboun
 						if (compress) {
 							GzipUtil.gunzip(recvFile.getAbsolutePath());
 							targetFile = recvFile.getAbsolutePath();
-							if (targetFile.indexOf(".gz") >= 0)
-								targetFile = targetFile.substring(0, targetFile.indexOf(".gz"));
+							if (targetFile.endsWith(".gz"))
+								targetFile = targetFile.substring(0, targetFile.length() - 3);
 							if (recvFile.exists())
 								recvFile.delete();
 						}
@@ -278,6 +280,8 @@ public abstract class AbstractRequestFileHandler4SDK extends SimpleChannelInboun
 							writeAndFlush(ctx, frr);
 							String errMessage = "文件摘要校验不符";
 							LOG.error(errMessage);
+							fos.close();
+							ctx.close();
 							if (promise != null) {
 								promise.setFailure(new Exception(errMessage));
 							}
@@ -297,8 +301,8 @@ public abstract class AbstractRequestFileHandler4SDK extends SimpleChannelInboun
 						if (compress) {
 							GzipUtil.gunzip(recvFile.getAbsolutePath());
 							targetFile = recvFile.getAbsolutePath();
-							if (targetFile.indexOf(".gz") >= 0)
-								targetFile = targetFile.substring(0, targetFile.indexOf(".gz"));
+							if (targetFile.endsWith(".gz"))
+								targetFile = targetFile.substring(0, targetFile.length() - 3);
 							if (recvFile.exists())
 								recvFile.delete();
 						}

@@ -394,8 +394,8 @@ public class FileService {
 			AttributeKey<String>ak = AttributeKey.valueOf("recvFile");
 			filePath = ch.channel().attr(ak).get();
 			
-			if(filePath.indexOf(".gz") >= 0){
-				filePath = filePath.substring(0, filePath.indexOf(".gz"));
+			if(filePath.endsWith(".gz")){
+				filePath = filePath.substring(0, filePath.length() - 3);
 			}
 		} catch (Exception e) {
 			LOG.error("下载文件失败：",e);
