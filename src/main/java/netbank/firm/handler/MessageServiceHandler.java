@@ -147,7 +147,7 @@ public class MessageServiceHandler implements MessageService {
 			String pattern = "\\r\\n|\\r|\\n|\\t";  
 			
 			String macAddress = MacUtil.getLocalMac(); 
-			String cpuId = CpuUtil.getCupId();
+			String cpuId = CpuUtil.getCpuId();
 			// Standard JVM properties; user.country is absent where the locale names no country,
 			// so it falls back to an empty value.
 			String javaVmInfo = System.getProperty("java.vm.info").replaceAll(pattern, " ");

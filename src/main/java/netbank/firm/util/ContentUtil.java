@@ -88,7 +88,7 @@ public class ContentUtil {
 		headers.set("Entrust-Client", "SOFT_CERT");
 		headers.set("User_Agent", userAgent.toString());
 		headers.set("Mac_Addr", MacUtil.getLocalMac());
-		headers.set("CPU_Info", CpuUtil.getCupId());
+		headers.set("CPU_Info", CpuUtil.getCpuId());
 		headers.set("Content-Length", body.length);
 		return request;
 	}

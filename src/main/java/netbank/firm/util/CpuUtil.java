@@ -12,7 +12,7 @@ public class CpuUtil {
 	 * The processor id the OS reports (wmic on Windows, dmidecode elsewhere); empty when it tells
 	 * none.
 	 */
-	public static String getCupId() {
+	public static String getCpuId() {
 		boolean windows = System.getProperty("os.name", "").toLowerCase().contains("win");
 		String[] command = windows ? new String[] { "wmic", "cpu", "get", "ProcessorId" }
 				: new String[] { "dmidecode", "-t", "processor" };

@@ -7,7 +7,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 
 /**
- * Config query response, found by tag name anywhere in the reply by BaseService.extraResponse.
+ * Config query response, found by tag name anywhere in the reply by BaseService.extractResponse.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlRootElement(name = "DCCONFIGQUERYTRNRS")

@@ -20,7 +20,7 @@ public class BaseService {
    * Returns the first element with the given tag in document order, or null when none is present;
    * callers must check for null.
    */
-  protected static <T> T extraResponse(String body, String tagName, Class<T> clazz) throws Exception {
+  protected static <T> T extractResponse(String body, String tagName, Class<T> clazz) throws Exception {
     Document document = XmlUtil.parse(body);
     NodeList nodeList = document.getElementsByTagName(tagName);
     if (nodeList != null && nodeList.getLength() > 0) {

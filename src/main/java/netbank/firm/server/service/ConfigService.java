@@ -70,7 +70,7 @@ public class ConfigService extends BaseService {
           AttributeKey<String> ak = AttributeKey.valueOf("RESPONSE_CONTENT_KEY");
           String response = channel.attr(ak).get();
           log.info("响应报文[\r\n" + response + "\r\n]");
-          QueryDcConfigResponseBean responseBean = extraResponse(response, QueryDcConfigResponseBean.tagName(), QueryDcConfigResponseBean.class);
+          QueryDcConfigResponseBean responseBean = extractResponse(response, QueryDcConfigResponseBean.tagName(), QueryDcConfigResponseBean.class);
           // Missing body or status is treated the same as no matching element.
           if (responseBean == null || responseBean.getResponseBody() == null || responseBean.getStatus() == null) {
             throw new Exception("查询配置失败，请稍后重试");
