@@ -63,7 +63,7 @@ public abstract class AbstractRequestFileHandler4SDK extends SimpleChannelInboun
 		LOG.info("通道id：" + ctx.channel().id() + ",请求类型：" + msg.getFileRequestType());
 		switch (msg.getFileRequestType()) {
 		case STATIC: {
-			FileStaticRequest fsre = (FileStaticRequest) (Object) msg;
+			FileStaticRequest fsre = (FileStaticRequest) msg;
 			String fileId = fsre.getFileId();
 			String fileName = fsre.getFileName();
 			int startBlockId = fsre.getStartBlockId();
@@ -201,7 +201,7 @@ public abstract class AbstractRequestFileHandler4SDK extends SimpleChannelInboun
 			}
 			break;
 		case GM_STATIC: {
-			GmFileStaticRequest fsre = (GmFileStaticRequest) (Object) msg;
+			GmFileStaticRequest fsre = (GmFileStaticRequest) msg;
 			String fileId = fsre.getFileId();
 			String fileName = fsre.getFileName();
 			int startBlockId = fsre.getStartBlockId();
@@ -274,8 +274,8 @@ public abstract class AbstractRequestFileHandler4SDK extends SimpleChannelInboun
 					// 当接收到需要的块数为0的时候，标示文件也该接收完毕
 					if (blockNums == 0) {
 						// 接收完成，校验sm3摘要
-						String md5 = GMUtils.sm3DigestGen(recvFile);
-						if (!fileMd.equals(md5)) {
+						String sm3 = GMUtils.sm3DigestGen(recvFile);
+						if (!fileMd.equals(sm3)) {
 							GmFileBlockErrorResponse frr = new GmFileBlockErrorResponse();
 							writeAndFlush(ctx, frr);
 							String errMessage = "文件摘要校验不符";

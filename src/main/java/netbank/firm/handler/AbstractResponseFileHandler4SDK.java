@@ -28,6 +28,7 @@ import netbank.firm.model.gmmodel.GmFileBlockRequest;
 import netbank.firm.model.gmmodel.GmFileStaticErrorResponse;
 import netbank.firm.model.gmmodel.GmFileStaticRequest;
 import netbank.firm.model.gmmodel.GmUploadResponse;
+import netbank.firm.util.Constant;
 
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
@@ -79,12 +80,12 @@ public abstract class AbstractResponseFileHandler4SDK extends SimpleChannelInbou
                     throw new FileNotFoundException();
                 }
                 // 检测文件合法性
-                checkFileLength(sendFile, 52428800L);
+                checkFileLength(sendFile, Constant.UPLOAD_FILE_MAX_SIZE);
                 // 压缩文件
                 if(compress){
-                    File isCompressFile = new File(sendFile.getAbsolutePath() + ".gz");
+                    File compressedFile = new File(sendFile.getAbsolutePath() + ".gz");
                     // 已存在同名压缩文件时不再压缩
-                    if (!isCompressFile.exists()) {
+                    if (!compressedFile.exists()) {
                         GzipUtil.gzip(sendFile.getAbsolutePath());
                     }
                     sendFile = new File(sendFile.getAbsolutePath() + ".gz");
@@ -112,15 +113,15 @@ public abstract class AbstractResponseFileHandler4SDK extends SimpleChannelInbou
                 fsr.setFileMd(md5);
                 fsr.setCompress(compress);
                 // 计算总块数
-                totalBlockNums = (int) fsr.getFileLength() / (int) fsr.getBlockSize() + 1;
+                totalBlockNums = fsr.getFileLength() / fsr.getBlockSize() + 1;
                 // 最后一块大小
-                lastBlockSize = (int) fsr.getFileLength() % (int) fsr.getBlockSize();
+                lastBlockSize = fsr.getFileLength() % fsr.getBlockSize();
                 // The block count is recomputed in the STATIC branch from the local file, so these
                 // values only need to agree with what was announced.
                 blockSize = fsr.getBlockSize();
                 if (lastBlockSize == 0 && totalBlockNums != 1) {
                     totalBlockNums--;
-                    lastBlockSize = (int) fsr.getBlockSize();
+                    lastBlockSize = fsr.getBlockSize();
                 }
 
                 writeAndFlush(ctx,fsr);
@@ -230,18 +231,18 @@ public abstract class AbstractResponseFileHandler4SDK extends SimpleChannelInbou
                     throw new FileNotFoundException();
                 }
                 // 检测文件合法性
-                checkFileLength(sendFile, 52428800L);
+                checkFileLength(sendFile, Constant.UPLOAD_FILE_MAX_SIZE);
                 // 压缩文件
                 if(compress){
-                    File isCompressFile = new File(sendFile.getAbsolutePath() + ".gz");
+                    File compressedFile = new File(sendFile.getAbsolutePath() + ".gz");
                     // 已存在同名压缩文件时不再压缩
-                    if (!isCompressFile.exists()) {
+                    if (!compressedFile.exists()) {
                         GzipUtil.gzip(sendFile.getAbsolutePath());
                     }
                     sendFile = new File(sendFile.getAbsolutePath() + ".gz");
                 }
                 // The GM flow digests with SM3 instead of MD5; otherwise it is the same as UPLOAD.
-                String md5 = GMUtils.sm3DigestGen(sendFile); // 文件摘要
+                String sm3 = GMUtils.sm3DigestGen(sendFile); // 文件摘要
                 GmFileStaticRequest fsr = new GmFileStaticRequest();
                 fsr.setNcid(msg.getNcid());
                 fsr.setFileLength((int) sendFile.length());
@@ -259,16 +260,16 @@ public abstract class AbstractResponseFileHandler4SDK extends SimpleChannelInbou
                 }
                 fsr.setFileFlag("U");
                 fsr.setFileId(ur.getFileId());
-                fsr.setFileMd(md5);
+                fsr.setFileMd(sm3);
                 fsr.setCompress(compress);
                 // 计算总块数
-                totalBlockNums = (int) fsr.getFileLength() / (int) fsr.getBlockSize() + 1;
+                totalBlockNums = fsr.getFileLength() / fsr.getBlockSize() + 1;
                 // 最后一块大小
-                lastBlockSize = (int) fsr.getFileLength() % (int) fsr.getBlockSize();
+                lastBlockSize = fsr.getFileLength() % fsr.getBlockSize();
                 blockSize = fsr.getBlockSize();
                 if (lastBlockSize == 0 && totalBlockNums != 1) {
                     totalBlockNums--;
-                    lastBlockSize = (int) fsr.getBlockSize();
+                    lastBlockSize = fsr.getBlockSize();
                 }
 
                 writeAndFlush(ctx,fsr);
