@@ -32,7 +32,6 @@ public abstract class AbstractNotifyMessageHandler4SDK extends SimpleChannelInbo
 		ctx.writeAndFlush(response);
 		ctx.close();
 		successHandler(msg.getNotifyMessage());
-		return;
 	}
 
 	@Override

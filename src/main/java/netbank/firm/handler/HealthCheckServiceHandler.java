@@ -37,13 +37,11 @@ public class HealthCheckServiceHandler implements HealthCheckService {
 	 */
 	@Override
 	public boolean putCheckMessage() throws DcfirmException {
-		boolean isHealthFlag = true;
 		try {
-			isHealthFlag = HealthCheckUtil.check(profile);
+			return HealthCheckUtil.check(profile);
 		} catch (Exception e) {
 			throw new DcfirmException(ExceptionCode.C004.getCode(), e.getMessage());
 		}
-		return isHealthFlag;
 	}
 	
 }

@@ -550,8 +550,7 @@ public class FileService {
 				}
 			});
 			appendRequestFileHandler(ch, promise);
-			// The cast selects the File overload, because null alone would be ambiguous.
-			appendResponseFileHandler(ch, (File) null, promise);
+			appendResponseFileHandler(ch, null, promise);
 			
 			ch.addListener(new ChannelFutureListener() {
 				@Override

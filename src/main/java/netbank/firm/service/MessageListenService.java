@@ -189,15 +189,15 @@ public class MessageListenService {
 		private ChannelInitializer<SocketChannel> sc;
 		CountDownLatch startSignal;
 		String host;
-		Integer listen;
+		Integer port;
 
 		WorkThread(StringBuffer result, ChannelInitializer<SocketChannel> sc, CountDownLatch startSignal, String host,
-				Integer listen) {
+				Integer port) {
 			this.result = result;
 			this.sc = sc;
 			this.startSignal = startSignal;
 			this.host = host;
-			this.listen = listen;
+			this.port = port;
 		}
 
 		@Override
@@ -215,7 +215,7 @@ public class MessageListenService {
 				b.group(bossGroup, workerGroup).channel(NioServerSocketChannel.class).handler(new LoggingHandler(LogLevel.INFO))
 						.childHandler(sc);
 				// Start the server.
-				ChannelFuture f = b.bind(host, listen).sync();
+				ChannelFuture f = b.bind(host, port).sync();
 				try {
 					lock.lock();
 					EventLoopGroup[] eg = new EventLoopGroup[2];
@@ -223,11 +223,11 @@ public class MessageListenService {
 					eg[1] = workerGroup;
 					// The groups are registered only once the bind succeeds, so a failed start
 					// leaves a listener already running on the port in shutList.
-					shutList.put(listen, eg);
+					shutList.put(port, eg);
 				} finally {
 					lock.unlock();
 				}
-				result = result.append("true");
+				result.append("true");
 				// The append must happen before countDown, because startListen reads the buffer as
 				// soon as the latch opens.
 				startSignal.countDown();
@@ -235,7 +235,7 @@ public class MessageListenService {
 				// Wait until the server socket is closed.
 				f.channel().closeFuture().sync();
 			} catch (Exception e) {
-				result = result.append("false");
+				result.append("false");
 				startSignal.countDown();
 				LOG.error(e.getMessage(), e);
 				// This exception only ends the worker thread. startListen learns of the failure

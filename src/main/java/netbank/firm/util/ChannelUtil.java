@@ -40,7 +40,7 @@ public class ChannelUtil {
 	 */
 	public static SslContext smSslContextMaker(String sslCerFilePath) throws Exception {
        // A new context is built on every call, and the certificate file is read again each time.
-       return (getBuilder(sslCerFilePath)).build();
+       return getBuilder(sslCerFilePath).build();
 	}
 
 	private synchronized static SslContextBuilder getBuilder(String sslCerFilePath) throws Exception{
