@@ -20,6 +20,7 @@ import netbank.firm.service.MessageService;
 import netbank.firm.util.CFCASignature;
 import netbank.firm.util.ChannelUtil;
 import netbank.firm.util.CibProfile;
+import netbank.firm.util.Constant;
 import netbank.firm.util.ContentUtil;
 import netbank.firm.util.CpuUtil;
 import netbank.firm.util.MacUtil;
@@ -159,7 +160,7 @@ public class MessageServiceHandler implements MessageService {
 			String userLanguage = System.getProperty("user.language").replaceAll(pattern, " ");
 			
 			httpPost.setHeader("DClient-Version", "CFCA-V3");
-			httpPost.setHeader("Soft-Version", "ClientLess_v2.1.1");
+			httpPost.setHeader("Soft-Version", Constant.CLIENT_VERSION);
 			httpPost.setHeader("Content-Type", "text/xml; charset=GB18030");
 			// The header asks the server to close the connection after the single response.
 			httpPost.setHeader("Connection", "Close");

@@ -15,6 +15,7 @@ import netbank.firm.server.dto.QueryDcConfigRequestBean;
 import netbank.firm.server.dto.QueryDcConfigResponseBean;
 import netbank.firm.server.dto.RequestBean;
 import netbank.firm.util.CibProfile;
+import netbank.firm.util.Constant;
 import netbank.firm.util.ContentUtil;
 
 import org.slf4j.Logger;
@@ -36,7 +37,7 @@ public class ConfigService extends BaseService {
       requestBean.setSignOn(getCommonSignOn(profile));
 
       QueryDcConfigRequestBean requestBody = new QueryDcConfigRequestBean();
-      requestBody.setCurrentVersion("CL_v2.1.1");
+      requestBody.setCurrentVersion(Constant.CLIENT_VERSION_SHORT);
       // Concatenation with an empty string turns the code into its decimal text.
       requestBody.setSystemType(ContentUtil.getSystemTypeCode() + "");
       requestBody.setTrnuId(System.currentTimeMillis() + "");
