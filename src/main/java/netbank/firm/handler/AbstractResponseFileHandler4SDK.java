@@ -174,17 +174,15 @@ public abstract class AbstractResponseFileHandler4SDK extends SimpleChannelInbou
                 // 续传时只发送起始块及其后的块
                 if (startBlockId > 1) {
                     totalBlockNums -= startBlockId - 1;
-                }
-
-                // This handles the first block, and sendNums counts blocks already sent. With one
-                // block in total, this block is the last one and uses lastBlockSize.
-                byte[] blockData = new byte[(sendNums + 1 == totalBlockNums) ? lastBlockSize : blockSize];
-                if (startBlockId > 1) {
                     // Resuming from startBlockId N skips N-1 whole blocks. For example, N=3 with
                     // blockSize 1000 seeks to byte 2000. The int product limits offsets to about 2
                     // GB.
                     fis.seek((startBlockId - 1) * blockSize);
                 }
+
+                // This handles the first block, and sendNums counts blocks already sent. With one
+                // block in total, this block is the last one and uses lastBlockSize.
+                byte[] blockData = new byte[(sendNums + 1 == totalBlockNums) ? lastBlockSize : blockSize];
                 fis.read(blockData);
                 FileBlockRequest fbr = new FileBlockRequest(blockData);
                 sendFileBlock(ctx, fbr);
@@ -318,12 +316,10 @@ public abstract class AbstractResponseFileHandler4SDK extends SimpleChannelInbou
                 // 续传时只发送起始块及其后的块
                 if (startBlockId > 1) {
                     totalBlockNums -= startBlockId - 1;
+                    fis.seek((startBlockId - 1) * blockSize);
                 }
 
                 byte[] blockData = new byte[(sendNums + 1 == totalBlockNums) ? lastBlockSize : blockSize];
-                if (startBlockId > 1) {
-                    fis.seek((startBlockId - 1) * blockSize);
-                }
                 fis.read(blockData);
                 GmFileBlockRequest fbr = new GmFileBlockRequest(blockData);
                 sendFileBlock(ctx, fbr);
